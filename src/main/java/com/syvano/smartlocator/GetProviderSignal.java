@@ -524,7 +524,7 @@ public class GetProviderSignal extends AsyncTask<Void, Void, Void> {
         String output = "json";
 
         // Construimos la url con los parámetros
-        String url = "https://maps.googleapis.com/maps/api/directions/" + output + "?" + parameters + "&key=" + contexto.getString(R.string.api_key);
+        String url = preferences.getString("url_rutas", "https://maps.googleapis.com/maps/api/directions/") + output + "?" + parameters + "&key=" + contexto.getString(R.string.api_key);
 
         return url;
     }

@@ -1778,7 +1778,7 @@ public class MainActivity extends AppCompatActivity {
                     try {
                         int versionActual=getAppVersion(contexto);
 
-                        URL url = new URL("http://updates.example/app/version.txt");
+                        URL url = new URL(PreferenceManager.getDefaultSharedPreferences(contexto).getString("url_actualizacion", "http://updates.example/app/version.txt"));
 
                         if (versionActual<leerVersionDesdeUrl(url) && leerVersionDesdeUrl(url)!=0) {
                             hayAct=true;
