@@ -21,7 +21,7 @@ public class BD_Sitios extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        db.execSQL("CREATE TABLE Sitios (id INTEGER PRIMARY KEY AUTOINCREMENT, nombre TEXT, descripcion TEXT, " +
+        db.execSQL("CREATE TABLE IF NOT EXISTS Sitios (id INTEGER PRIMARY KEY AUTOINCREMENT, nombre TEXT, descripcion TEXT, " +
                 "latitud REAL, longitud REAL, direccion TEXT, foto TEXT)");
     }
 
