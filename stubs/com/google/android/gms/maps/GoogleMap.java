@@ -1,5 +1,5 @@
 // Stand-in for the Google Maps Android API's GoogleMap: keeps markers, polylines, camera, map type
-// and listeners; draws nothing.
+// and the click listener; draws nothing.
 package com.google.android.gms.maps;
 
 import android.view.View;
@@ -34,8 +34,6 @@ public class GoogleMap {
     private final List<PolylineOptions> polylines = new ArrayList<PolylineOptions>();
     private final UiSettings uiSettings = new UiSettings();
     private int mapType = MAP_TYPE_NORMAL;
-    private boolean myLocationEnabled;
-    private InfoWindowAdapter infoWindowAdapter;
     private OnMapClickListener onMapClickListener;
     private LatLng cameraTarget = new LatLng(0, 0);
     private float cameraZoom = 2f;
@@ -44,11 +42,9 @@ public class GoogleMap {
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 
     public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
-        infoWindowAdapter = adapter;
     }
 
     public void setMapType(int type) {
@@ -122,9 +118,5 @@ public class GoogleMap {
 
     public OnMapClickListener getOnMapClickListener() {
         return onMapClickListener;
-    }
-
-    public InfoWindowAdapter getInfoWindowAdapter() {
-        return infoWindowAdapter;
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the Google Maps Android API's Marker: position, title, snippet, info window flag;
-// remove() takes it off its map's marker list.
+// Stand-in for the Google Maps Android API's Marker: position, title, snippet and icon; no info
+// window is drawn; remove() takes it off its map's marker list.
 package com.google.android.gms.maps.model;
 
 import java.util.List;
@@ -10,7 +10,6 @@ public class Marker {
     private final String title;
     private final BitmapDescriptor icon;
     private String snippet;
-    private boolean infoWindowShown;
 
     // Called by the stand-in GoogleMap, which passes its own marker list.
     public Marker(List<Marker> mapMarkers, MarkerOptions options) {
@@ -38,15 +37,9 @@ public class Marker {
     }
 
     public void showInfoWindow() {
-        infoWindowShown = true;
-    }
-
-    public boolean isInfoWindowShown() {
-        return infoWindowShown;
     }
 
     public void remove() {
         mapMarkers.remove(this);
-        infoWindowShown = false;
     }
 }

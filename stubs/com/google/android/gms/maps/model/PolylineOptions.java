@@ -1,4 +1,5 @@
-// Stand-in for the Google Maps Android API's PolylineOptions: points, width, colour, geodesic flag.
+// Stand-in for the Google Maps Android API's PolylineOptions: keeps points and colour (width and
+// geodesic flag are accepted and not drawn).
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
@@ -6,9 +7,7 @@ import java.util.List;
 
 public class PolylineOptions {
     private final List<LatLng> points = new ArrayList<LatLng>();
-    private float width = 10f;
     private int color = 0xff000000;
-    private boolean geodesic;
 
     public PolylineOptions() {
     }
@@ -28,7 +27,6 @@ public class PolylineOptions {
     }
 
     public PolylineOptions width(float width) {
-        this.width = width;
         return this;
     }
 
@@ -38,7 +36,6 @@ public class PolylineOptions {
     }
 
     public PolylineOptions geodesic(boolean geodesic) {
-        this.geodesic = geodesic;
         return this;
     }
 
@@ -46,15 +43,7 @@ public class PolylineOptions {
         return points;
     }
 
-    public float getWidth() {
-        return width;
-    }
-
     public int getColor() {
         return color;
-    }
-
-    public boolean isGeodesic() {
-        return geodesic;
     }
 }
