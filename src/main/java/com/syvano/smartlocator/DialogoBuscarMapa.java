@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.location.Address;
 import android.location.Geocoder;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -55,7 +56,7 @@ public class DialogoBuscarMapa extends DialogFragment {
 
     private void buscar(final String nombre) {
 
-        Activity actividad = getActivity();
+        final Activity actividad = getActivity();
 
         if (nombre.trim().equals("")) {
             Toast.makeText(actividad, R.string.mensaje_buscar_mapa_vacio, Toast.LENGTH_LONG).show();
@@ -86,6 +87,7 @@ public class DialogoBuscarMapa extends DialogFragment {
                         .title(nombre)
                         .snippet(direccion.getAddressLine(0))).showInfoWindow();
                 googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(posicion, 15));
+                actividad.findViewById(R.id.BtnLimpiarMapa).setVisibility(View.VISIBLE);
             }
         });
     }

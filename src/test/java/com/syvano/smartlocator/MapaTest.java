@@ -419,7 +419,7 @@ public class MapaTest extends PruebaBase {
     }
 
     @Test
-    public void laBusquedaMarcaElLugarYAvisaSiFaltaONoExiste() {
+    public void laBusquedaMarcaElLugarQueSePuedeLimpiarYAvisaSiFaltaONoExiste() {
         direccion("Parque del Retiro", "Madrid", "Retiro", 40.4153, -3.6845);
         MapActivity m = abrirMapa();
         GoogleMap g = mapa(m);
@@ -434,6 +434,9 @@ public class MapaTest extends PruebaBase {
         buscar(m, "Atlantis");
         assertEquals(app.getString(R.string.mensaje_buscar_mapa_no_encontrado), toast());
         assertEquals(1, g.getMarkers().size());
+        assertEquals(View.VISIBLE, m.findViewById(R.id.BtnLimpiarMapa).getVisibility());
+        pulsarVista(m, R.id.BtnLimpiarMapa);
+        assertEquals(0, g.getMarkers().size());
     }
 
     // ---- job 20 ----

@@ -2,18 +2,11 @@
 package com.google.android.gms.maps.model;
 
 public class BitmapDescriptorFactory {
-    public static final float HUE_RED = 0f;
     public static final float HUE_ORANGE = 30f;
-    public static final float HUE_YELLOW = 60f;
     public static final float HUE_GREEN = 120f;
     public static final float HUE_AZURE = 210f;
-    public static final float HUE_BLUE = 240f;
 
     private BitmapDescriptorFactory() {
-    }
-
-    public static BitmapDescriptor defaultMarker() {
-        return new BitmapDescriptor(HUE_RED);
     }
 
     public static BitmapDescriptor defaultMarker(float hue) {
