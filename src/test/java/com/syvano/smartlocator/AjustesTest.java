@@ -171,7 +171,7 @@ public class AjustesTest extends PruebaBase {
 
         assertEquals(app.getString(R.string.mensaje_importacion_ok), toast());
         assertFalse(foto.exists());
-        Sitio nuevo = new BD_Sitios(app, "BDSitios", null, 1).obtenerSitio("Nuevo");
+        Sitio nuevo = bd().obtenerSitio("Nuevo");
         assertEquals("", nuevo.getUriFoto().toString());
         assertEquals(Collections.singletonList("Nuevo"), filas(abrirSiguiente(MainActivity.class)));
     }
@@ -181,7 +181,7 @@ public class AjustesTest extends PruebaBase {
         guardarSitio("Uno", "", 40.1, -3.1, "");
         guardarSitio("Dos", "", 40.2, -3.2, "");
         tocar(abrirAjustes(), "OpcionExportar");
-        new BD_Sitios(app, "BDSitios", null, 1).eliminarSitio("Uno");
+        bd().eliminarSitio("Uno");
         guardarSitio("Tres", "", 40.3, -3.3, "");
 
         importar(new File(app.getExternalFilesDir(null), "SmartLocatorBackup"));

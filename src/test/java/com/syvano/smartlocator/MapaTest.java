@@ -7,14 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -165,8 +163,8 @@ public class MapaTest extends PruebaBase {
         guardarSitio("Parque", "", 40.6, -3.6, "");
         MapActivity m = abrirMapa();
 
-        AlertDialog ayuda = (AlertDialog) dialogo();
-        assertEquals(app.getString(R.string.titulo_dialogo_ayuda_mapa), shadowOf(ayuda).getTitle().toString());
+        Dialog ayuda = dialogo();
+        assertEquals(app.getString(R.string.titulo_dialogo_ayuda_mapa), titulo(ayuda));
         GoogleMap g = mapa(m);
         assertEquals(Arrays.asList("Casa", "Parque"), titulos(g));
         assertEquals("mi casa\nCalle Mayor 1, Madrid", g.getMarkers().get(0).getSnippet());
@@ -293,10 +291,10 @@ public class MapaTest extends PruebaBase {
         nombre.setText("Fuente");
         alta.findViewById(R.id.fabButtonAdd).performClick();
         assertTrue(alta.isFinishing());
-        Sitio s = new BD_Sitios(app, "BDSitios", null, 1).obtenerSitio("Fuente");
+        Sitio s = bd().obtenerSitio("Fuente");
         assertEquals(40.45, s.getLatitud(), 1e-9);
         assertEquals(-3.65, s.getLongitud(), 1e-9);
-        assertEquals(40.5, new BD_Sitios(app, "BDSitios", null, 1).obtenerSitio("Casa").getLatitud(), 1e-9);
+        assertEquals(40.5, bd().obtenerSitio("Casa").getLatitud(), 1e-9);
     }
 
     // ---- job 17 ----
@@ -383,13 +381,13 @@ public class MapaTest extends PruebaBase {
         esperar(() -> app.getString(R.string.mensaje_error_calculo_ruta).equals(toast()));
         assertEquals(0, g.getPolylines().size());
 
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        sinInternet();
         pulsarVista(m, R.id.BtnDibujarRuta);
         pulsar(dialogo(), DialogInterface.BUTTON_POSITIVE);
         tocar(g, 40.5, -3.7);
         pulsar(dialogo(), DialogInterface.BUTTON_POSITIVE);
-        AlertDialog sinRed = (AlertDialog) dialogo();
-        assertEquals(app.getString(R.string.titulo_dialogo_sin_internet), shadowOf(sinRed).getTitle().toString());
+        Dialog sinRed = dialogo();
+        assertEquals(app.getString(R.string.titulo_dialogo_sin_internet), titulo(sinRed));
         pulsar(sinRed, DialogInterface.BUTTON_POSITIVE);
         assertEquals(android.provider.Settings.ACTION_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
     }

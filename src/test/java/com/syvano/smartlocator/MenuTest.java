@@ -64,10 +64,6 @@ public class MenuTest extends PruebaBase {
         }
     }
 
-    private static String titulo(Object dialogo) {
-        return shadowOf((AlertDialog) dialogo).getTitle().toString();
-    }
-
     private Intent siguiente() {
         return shadowOf(app).getNextStartedActivity();
     }

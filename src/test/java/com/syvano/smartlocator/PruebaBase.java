@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -94,8 +95,16 @@ public abstract class PruebaBase {
         return PreferenceManager.getDefaultSharedPreferences(app);
     }
 
+    protected BD_Sitios bd() {
+        return new BD_Sitios(app, "BDSitios", null, 1);
+    }
+
     protected void guardarSitio(String nombre, String descripcion, double lat, double lon, String foto) {
-        new BD_Sitios(app, "BDSitios", null, 1).insertarSitio(lat, lon, nombre, descripcion, "Calle Mayor 1, Madrid", foto);
+        bd().insertarSitio(lat, lon, nombre, descripcion, "Calle Mayor 1, Madrid", foto);
+    }
+
+    protected void sinInternet() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
 
     protected <T extends Activity> T abrir(Class<T> clase, Intent intent) {
@@ -107,6 +116,12 @@ public abstract class PruebaBase {
 
     protected MainActivity abrirMain() {
         return abrir(MainActivity.class, new Intent(app, MainActivity.class));
+    }
+
+    /** Opens the add screen with the main screen's + button. */
+    protected AddSitioActivity abrirAdd() {
+        abrirMain().findViewById(R.id.fabButtonMain).performClick();
+        return abrirSiguiente(AddSitioActivity.class);
     }
 
     /** Opens the activity that the app started last, as the system would. */
@@ -147,6 +162,10 @@ public abstract class PruebaBase {
 
     protected static Dialog dialogo() {
         return ShadowDialog.getLatestDialog();
+    }
+
+    protected static String titulo(Dialog dialogo) {
+        return shadowOf((AlertDialog) dialogo).getTitle().toString();
     }
 
     protected static void pulsar(Dialog dialogo, int boton) {

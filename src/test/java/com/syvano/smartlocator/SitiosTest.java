@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -85,7 +84,7 @@ public class SitiosTest extends PruebaBase {
         add.findViewById(R.id.fabButtonAdd).performClick();
         esperar(() -> add.isFinishing());
 
-        Sitio sitio = new BD_Sitios(app, "BDSitios", null, 1).obtenerSitio("Sol");
+        Sitio sitio = bd().obtenerSitio("Sol");
         assertEquals("Puerta del Sol 1, Madrid", sitio.getDireccion());
         assertEquals(40.4168, sitio.getLatitud(), 1e-9);
         assertEquals(Arrays.asList("Sol"), filas(abrirSiguiente(MainActivity.class)));
@@ -264,7 +263,7 @@ public class SitiosTest extends PruebaBase {
         assertNull(dialogo());
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(fine, true);
         main.onRequestPermissionsResult(1, pedido.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
-        assertEquals(app.getString(R.string.titulo_dialogo_permiso_access_fine_location), titulo());
+        assertEquals(app.getString(R.string.titulo_dialogo_permiso_access_fine_location), titulo(dialogo()));
         shadowOf(main).clearNextStartedActivities();
 
         main.findViewById(R.id.fabButtonMain).performClick();
@@ -283,7 +282,7 @@ public class SitiosTest extends PruebaBase {
 
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(camara, true);
         add.onRequestPermissionsResult(2, pedido.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
-        assertEquals(app.getString(R.string.titulo_dialogo_permiso_camara), titulo());
+        assertEquals(app.getString(R.string.titulo_dialogo_permiso_camara), titulo(dialogo()));
         shadowOf(add).clearNextStartedActivities();
 
         add.findViewById(R.id.BotonFotoAdd).performClick();
@@ -293,15 +292,6 @@ public class SitiosTest extends PruebaBase {
 
     private static final String MAPS = "com.google.android.apps.maps";
 
-    private BD_Sitios bd() {
-        return new BD_Sitios(app, "BDSitios", null, 1);
-    }
-
-    private AddSitioActivity abrirAdd() {
-        abrirMain().findViewById(R.id.fabButtonMain).performClick();
-        return abrirSiguiente(AddSitioActivity.class);
-    }
-
     private UpdateSitioActivity modificar(MainActivity main) {
         menuContextual(main, 0, "Modificar");
         return abrirSiguiente(UpdateSitioActivity.class);
@@ -309,10 +299,6 @@ public class SitiosTest extends PruebaBase {
 
     private static void escribir(Activity actividad, int id, String texto) {
         ((EditText) actividad.findViewById(id)).setText(texto);
-    }
-
-    private static String titulo() {
-        return shadowOf((AlertDialog) dialogo()).getTitle().toString();
     }
 
     private static Bitmap imagen() {

@@ -6,15 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Color;
 import android.location.Address;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
 import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -52,8 +49,8 @@ public class UbicacionTest extends PruebaBase {
         for (int i = 0; i < ajustes.length; i++) {
             ubicacion(ajustes[i]);
             abrirMain().findViewById(R.id.fabButtonMain).performClick();
-            AlertDialog dialogo = (AlertDialog) dialogo();
-            assertEquals(app.getString(titulos[i]), shadowOf(dialogo).getTitle().toString());
+            Dialog dialogo = dialogo();
+            assertEquals(app.getString(titulos[i]), titulo(dialogo));
             pulsar(dialogo, DialogInterface.BUTTON_POSITIVE);
             assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
             assertNull(shadowOf(app).getNextStartedActivity());
@@ -103,20 +100,15 @@ public class UbicacionTest extends PruebaBase {
         prefs().edit().putString("ubicacion", valor).commit();
     }
 
-    private void sinInternet() {
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-    }
-
     private static void verIndicador(TextView indicador, String texto, int color) {
         esperar(() -> texto.equals(indicador.getText().toString()) && indicador.getCurrentTextColor() == color);
     }
 
     private Sitio anadir(String nombre) {
-        abrirMain().findViewById(R.id.fabButtonMain).performClick();
-        AddSitioActivity add = abrirSiguiente(AddSitioActivity.class);
+        AddSitioActivity add = abrirAdd();
         ((EditText) add.findViewById(R.id.textNombreAdd)).setText(nombre);
         add.findViewById(R.id.fabButtonAdd).performClick();
         esperar(add::isFinishing);
-        return new BD_Sitios(app, "BDSitios", null, 1).obtenerSitio(nombre);
+        return bd().obtenerSitio(nombre);
     }
 }

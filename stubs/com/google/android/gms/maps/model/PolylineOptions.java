@@ -3,6 +3,7 @@
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class PolylineOptions {
@@ -13,10 +14,7 @@ public class PolylineOptions {
     }
 
     public PolylineOptions add(LatLng... newPoints) {
-        for (LatLng p : newPoints) {
-            points.add(p);
-        }
-        return this;
+        return addAll(Arrays.asList(newPoints));
     }
 
     public PolylineOptions addAll(Iterable<LatLng> newPoints) {
