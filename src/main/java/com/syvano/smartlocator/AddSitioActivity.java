@@ -157,8 +157,11 @@ public class AddSitioActivity extends AppCompatActivity {
                 cuadroImagen = (ImageView) findViewById(R.id.imageViewFotoAdd);
                 cuadroImagen.setImageBitmap(imageBitmap);
                 // foto_tomada decides whether addSitio asks for the photo to be saved and whether
-                // Quitar is enabled.
+                // Quitar is enabled. onStart has already run on the return from the camera, so
+                // Quitar is enabled here.
                 foto_tomada = true;
+                botonQuitarFoto.setEnabled(true);
+                botonQuitarFoto.setImageResource(R.mipmap.ic_quitar_foto);
 
             }else{
                 Toast toast = Toast.makeText(this, R.string.mensaje_error, Toast.LENGTH_LONG);

@@ -146,6 +146,9 @@ public class AddSitioTapActivity extends AppCompatActivity {
             cuadroImagen = (ImageView) findViewById(R.id.imageViewFotoAdd);
             cuadroImagen.setImageBitmap(imageBitmap);
             foto_tomada = true;
+            // onStart has already run on the return from the camera, so Quitar is enabled here.
+            botonQuitarFoto.setEnabled(true);
+            botonQuitarFoto.setImageResource(R.mipmap.ic_quitar_foto);
 
         }
     }
@@ -242,7 +245,7 @@ public class AddSitioTapActivity extends AppCompatActivity {
                 try {
                     // At most one result is requested; only the first address is used.
                     direcciones = codificadorGeografico.getFromLocation(lat, lon, 1);
-                    if (!direcciones.isEmpty()) {
+                    if (direcciones != null && !direcciones.isEmpty()) {
                         direccion = direcciones.get(0);
                     }
 

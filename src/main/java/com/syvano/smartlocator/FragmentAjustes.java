@@ -21,9 +21,11 @@ import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.widget.Toast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.channels.FileChannel;
@@ -300,6 +302,10 @@ public class FragmentAjustes extends PreferenceFragment implements SharedPrefere
                             }
                             catch(Exception e)
                             {
+                                Toast.makeText(getActivity(),
+                                               R.string.mensaje_importacion_ko,
+                                               Toast.LENGTH_LONG).show();
+
                                 e.printStackTrace();
                             }
                         }
@@ -395,6 +401,8 @@ public class FragmentAjustes extends PreferenceFragment implements SharedPrefere
             Uri bdUri;
 
             ficheroDestino = null;
+            src = null;
+            dst = null;
             try
             {
                 // If this returns null, the canWrite call throws and the generic catch shows the
@@ -482,6 +490,22 @@ public class FragmentAjustes extends PreferenceFragment implements SharedPrefere
                                R.string.error_exportar_db,
                                Toast.LENGTH_LONG).show();
 
+                try
+                {
+                    if(src != null)
+                    {
+                        src.close();
+                    }
+                    if(dst != null)
+                    {
+                        dst.close();
+                    }
+                }
+                catch(IOException ioe)
+                {
+                    ioe.printStackTrace();
+                }
+
                 if(ficheroDestino != null)
                 {
                     // The backup is only marked for deletion when the VM exits, not removed now,
@@ -512,6 +536,7 @@ public class FragmentAjustes extends PreferenceFragment implements SharedPrefere
         Cursor c;
         int nRegistros;
 
+        db = null;
         try
         {
             // Opened read-only so that checking a candidate file never modifies it.
@@ -534,6 +559,11 @@ public class FragmentAjustes extends PreferenceFragment implements SharedPrefere
         {
             // Any failure to open or query the candidate counts as an invalid database.
             e.printStackTrace();
+
+            if(db != null)
+            {
+                db.close();
+            }
 
             return false;
         }
@@ -654,9 +684,16 @@ public class FragmentAjustes extends PreferenceFragment implements SharedPrefere
                     uri = resultData.getData();
                     inputStream = getActivity().getContentResolver().openInputStream(uri);
 
-                    // Volcar el contenido en un array de bytes
-                    bytes = new byte[inputStream.available()];
-                    inputStream.read(bytes);
+                    // Volcar el contenido en un array de bytes, leyendo hasta el final
+                    ByteArrayOutputStream contenido = new ByteArrayOutputStream();
+                    byte[] bloque = new byte[8192];
+                    int leidos;
+                    while((leidos = inputStream.read(bloque)) != -1)
+                    {
+                        contenido.write(bloque, 0, leidos);
+                    }
+                    inputStream.close();
+                    bytes = contenido.toByteArray();
 
                     // Guardar el array de bytes en un nuevo
                     // archivo llamado SmartLocatorBackupImported en el Sistema
@@ -672,6 +709,7 @@ public class FragmentAjustes extends PreferenceFragment implements SharedPrefere
 
                         outputStream = new FileOutputStream(fichero);
                         outputStream.write(bytes);
+                        outputStream.close();
 
                         // Comprobar bases de datos
                         if(comprobarDB(fichero))

@@ -65,6 +65,11 @@ public class GetProviderSignal extends AsyncTask<Void, Void, Void> {
     private String distancia;
     private String duracion;
     /**
+     * Address of the current position for "add", looked up in doInBackground so that the geocoder
+     * does not block the interface.
+     */
+    private String direccionAdd;
+    /**
      * Loaded in onPreExecute, so it must be set before ParserTask reads "idioma" or "unidades".
      */
     SharedPreferences preferences;
@@ -251,6 +256,9 @@ public class GetProviderSignal extends AsyncTask<Void, Void, Void> {
                 contador++;
             }
         }
+        if (llamador.equals("add")) {
+            direccionAdd = obtenerDireccion(ubi.getLatitud(), ubi.getLongitud());
+        }
         return null;
     }
 
@@ -337,7 +345,7 @@ public class GetProviderSignal extends AsyncTask<Void, Void, Void> {
 
             nombre = ((EditText) activity.findViewById(R.id.textNombreAdd)).getText().toString();    //Introduzco el nombre del sitio en la variable "nombre"
             descripcion = ((EditText) activity.findViewById(R.id.textDescripcionAdd)).getText().toString();   //Introduzco una descripción del sitio en la variable "descripcion"
-            direccion = obtenerDireccion(lat, lon);
+            direccion = direccionAdd;
             //Creo el sitio con el nombre, la descripción, las coordenadas y la dirección
             sitio = new Sitio(nombre, descripcion, null, lat, lon, direccion);
             // A site is saved only if the name is non-empty and not already in the database, so
@@ -407,7 +415,7 @@ public class GetProviderSignal extends AsyncTask<Void, Void, Void> {
                 Geocoder geocoder = new Geocoder(contexto, Locale.getDefault());
                 try {
                     addresses = geocoder.getFromLocation(latitud, longitud, 1);
-                    if (!addresses.isEmpty()) {
+                    if (addresses != null && !addresses.isEmpty()) {
                         address = addresses.get(0);
                     }
                 } catch (IOException ioException) {
@@ -609,7 +617,7 @@ public class GetProviderSignal extends AsyncTask<Void, Void, Void> {
             progressCalculandoRuta.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    GetProviderSignal.this.cancel(true);
+                    DownloadTask.this.cancel(true);
                 }
             });
 
@@ -652,14 +660,18 @@ public class GetProviderSignal extends AsyncTask<Void, Void, Void> {
 
                 e.printStackTrace();
             }
+            direccionDestino = obtenerDireccion(latD, lonD);
             return routes;
         }
 
         /**
-         * Stored by onMapReady. onPostExecute relies on the map having been delivered by the time
-         * parsing finishes.
+         * Stored by onMapReady. If parsing finishes first, onPostExecute keeps the route in
+         * rutaPendiente and onMapReady draws it.
          */
         private GoogleMap googleMap;
+        private List<List<HashMap<String, String>>> rutaPendiente;
+        // Title of the destination marker, looked up in doInBackground.
+        private String direccionDestino;
         // Solicitamos el mapa de forma asíncrona
         @Override
         protected void onPreExecute() {
@@ -671,12 +683,19 @@ public class GetProviderSignal extends AsyncTask<Void, Void, Void> {
         @Override
         public void onMapReady(GoogleMap googleMap) {
             this.googleMap=googleMap;
+            if(rutaPendiente != null) {
+                onPostExecute(rutaPendiente);
+            }
         }
 
         // Pintar la ruta en el mapa
         @Override
         protected void onPostExecute(List<List<HashMap<String, String>>> result) {
             if(result != null) {
+                if(googleMap == null) {
+                    rutaPendiente = result;
+                    return;
+                }
 
                 // "SIS" is the default when no language preference has been saved.
                 String idioma = preferences.getString("idioma", "SIS");
@@ -757,7 +776,7 @@ public class GetProviderSignal extends AsyncTask<Void, Void, Void> {
                 // Dibujamos las ruta en el Mapa
                 googleMap.addPolyline(lineOptions);
                 Marker destino =  googleMap.addMarker(new MarkerOptions().position(new LatLng(latD,lonD))
-                        .title(obtenerDireccion(latD, lonD))
+                        .title(direccionDestino)
                         .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN))
                         .snippet(contexto.getString(R.string.texto_distancia_ruta) + " " + distancia + "\n" + contexto.getString(R.string.texto_duracion_ruta) + " " + duracion));
 

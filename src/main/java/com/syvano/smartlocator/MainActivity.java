@@ -55,6 +55,7 @@ import com.google.android.gms.ads.MobileAds;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.util.ArrayList;
@@ -88,6 +89,12 @@ public class MainActivity extends AppCompatActivity {
 
     private ListView lista;
 
+    //Listener de las actualizaciones de ubicación, que se quita al destruir la actividad
+    private LocationListener locationListener;
+
+    //Thread que actualiza el indicador de ubicación, uno por actividad
+    private Thread hiloIndicador;
+
     //endregion
 
     //region Declaraciones de variables
@@ -112,12 +119,8 @@ public class MainActivity extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
 
-        //Comprobación de versión nueva al abrir la app
+        //Comprobación de versión nueva al abrir la app. Si la hay, el diálogo se muestra al terminar la comprobación
         comprobarActualizacion();
-
-        if (hayAct) {
-            mostrarDialogoActualizacion();
-        }
 
         //El siguiente bloque de código es común a partir de la versión 6.0 de Android a la hora de solicitar permisos peligrosos en tiempo de ejecución.
         //En versiones de Android más antiguas el permiso debe establecerse en el manifest de la aplicación aunque se puede navegar por la app sin haberlo concedido.
@@ -390,7 +393,7 @@ public class MainActivity extends AppCompatActivity {
 
         //Se solicitan actualizaciones de todos los proveedores de ubicación y se guarda su estado
         LocationManager locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
-        LocationListener locationListener = new LocationListener() {
+        locationListener = new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
                 //Parte de código en blanco intencionadamente
@@ -618,6 +621,8 @@ public class MainActivity extends AppCompatActivity {
             unbindService(mServiceConn);
         }
 
+        ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
+
         getProviderSignal.cancelar();
     }
 
@@ -627,8 +632,9 @@ public class MainActivity extends AppCompatActivity {
         //Utilizando el método onKeyDown podemos capturar la pulsación de las teclas Hardware para determinar el comportamiento de la aplicación
         if ((keyCode == KeyEvent.KEYCODE_BACK)) {
 
-            //Método para cerrar de la aplicación
+            //Método para cerrar de la aplicación. La pulsación se consume para que el diálogo de salida no se cierre con la actividad
             this.cerrarApp();
+            return true;
         }
 
         return super.onKeyDown(keyCode, event);
@@ -1739,7 +1745,11 @@ public class MainActivity extends AppCompatActivity {
             }
         };
         //Ejecución del objeto Runnable (se abre un thread en segundo plano para la actualización del icono del estado de la ubicación)
-        new Thread(actualizar).start();
+        //Solo si no hay ya uno en marcha, ya que cada thread sigue hasta que la actividad finaliza
+        if (hiloIndicador == null || !hiloIndicador.isAlive()) {
+            hiloIndicador = new Thread(actualizar);
+            hiloIndicador.start();
+        }
     }
 
     private void setIconInMenu(Menu menu, int idMenu, int idRecursoString, int idRecursoImagen) {
@@ -1785,6 +1795,16 @@ public class MainActivity extends AppCompatActivity {
                         } else {
                             hayAct=false;
                         }
+
+                        runOnUiThread(new Runnable() {
+
+                            @Override
+                            public void run() {
+                                if (hayAct && !isFinishing()) {
+                                    mostrarDialogoActualizacion();
+                                }
+                            }
+                        });
 
                     } catch (Exception e) {
 
@@ -1832,11 +1852,12 @@ public class MainActivity extends AppCompatActivity {
 
     private int leerVersionDesdeUrl(URL url) {
         int versionEncontrada=0;
+        BufferedReader in = null;
 
         try {
 
             //Inicio de la conexión con la url especificada
-            BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
+            in = new BufferedReader(new InputStreamReader(url.openStream()));
 
             String inputLine=in.readLine();
 
@@ -1849,6 +1870,15 @@ public class MainActivity extends AppCompatActivity {
             versionEncontrada=0;
             //Gestión de la excepción causada por error en el acceso a la url
             e.printStackTrace();
+
+            //Cierre de la conexión si la lectura falló
+            try {
+                if (in != null) {
+                    in.close();
+                }
+            } catch (IOException ioe) {
+                ioe.printStackTrace();
+            }
         }
 
         return versionEncontrada;

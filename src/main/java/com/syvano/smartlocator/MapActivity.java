@@ -918,7 +918,7 @@ public class MapActivity extends AppCompatActivity
                     Geocoder geocoder = new Geocoder(this, Locale.getDefault());
                     // Only one result is requested, and only the first is used.
                     List<Address> list = geocoder.getFromLocation(latitud, longitud, 1);
-                    if (!list.isEmpty()) {
+                    if (list != null && !list.isEmpty()) {
                         address = list.get(0);
                     }
                 } catch (IOException e) {

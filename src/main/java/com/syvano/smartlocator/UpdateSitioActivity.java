@@ -209,6 +209,10 @@ public class UpdateSitioActivity extends AppCompatActivity {
                 cuadroImagen.setImageBitmap(bitmap);
                 //Marco que se tomó una foto.
                 foto_tomada = true;
+                // onStart has already run on the return from the camera, so the remove button is
+                // enabled here.
+                botonQuitarFoto.setEnabled(true);
+                botonQuitarFoto.setImageResource(R.mipmap.ic_quitar_foto);
             }
             //En caso de que no existan extras, no hay imagen y se muestra un mensaje de error.
             else {
@@ -325,13 +329,13 @@ public class UpdateSitioActivity extends AppCompatActivity {
         super.onStart();
 
         // Runs on every start, including the first one after onCreate. The remove button is
-        // enabled when a new photo was taken or the stored URI is not empty, and disabled
-        // otherwise.
+        // enabled when a new photo was taken or the stored photo has not been removed, and
+        // disabled otherwise.
         if(sitio != null){
             ImageButton botonQuitarFotoUpdate = (ImageButton)findViewById(R.id.BotonQuitarFotoUpdate);
             //Tanto si se tomó una foto como si el sitio ya tenía una foto guardada,
             // habilitar botón de eliminar foto.
-            if (foto_tomada || !sitio.getUriFoto().toString().equals("")){
+            if (foto_tomada || (!foto_eliminada && !sitio.getUriFoto().toString().equals(""))){
                 botonQuitarFotoUpdate.setEnabled(true);
                 botonQuitarFotoUpdate.setImageResource(R.mipmap.ic_quitar_foto);
             }
@@ -442,6 +446,10 @@ public class UpdateSitioActivity extends AppCompatActivity {
                                     campoNombre.getText().toString(),
                                     campoDescripcion.getText().toString(),
                                     uriFotoEscalada.toString());
+                            // The new photo replaces the stored one, whose file is deleted.
+                            if(modificado && !foto_eliminada && !sitioAntesModificar.getUriFoto().toString().equals("")){
+                                new File(sitioAntesModificar.getUriFoto().toString()).delete();
+                            }
                         }
                         //Si no se tomó una foto...:
                         else{

@@ -31,7 +31,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -68,8 +70,20 @@ public class AjustesTest extends PruebaBase {
         throw new AssertionError("sin preferencia " + clave);
     }
 
-    /** Taps "Importar", confirms, and answers the document picker with the file (null: cancelled). */
-    private void importar(File copia) {
+    /**
+     * Taps "Importar", confirms, and answers the document picker with the file (null: cancelled),
+     * as a document whose stream, like a provider's pipe, reports no bytes available.
+     */
+    private void importar(File copia) throws Exception {
+        Uri documento = Uri.parse("content://com.android.externalstorage.documents/document/" + (copia == null ? "" : copia.getName()));
+        if (copia != null) {
+            shadowOf(app.getContentResolver()).registerInputStream(documento, new FilterInputStream(new FileInputStream(copia)) {
+                @Override
+                public int available() {
+                    return 0;
+                }
+            });
+        }
         AjustesActivity ajustes = abrirAjustes();
         tocar(ajustes, "OpcionImportar");
         ((android.support.v7.app.AlertDialog) dialogo()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -78,7 +92,7 @@ public class AjustesTest extends PruebaBase {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pedido.intent.getAction());
         assertEquals(42, pedido.requestCode);
         shadowOf(ajustes).receiveResult(pedido.intent, copia == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
-                copia == null ? null : new Intent().setData(Uri.fromFile(copia)));
+                copia == null ? null : new Intent().setData(documento));
         idle();
         assertTrue(ajustes.isFinishing());
     }
@@ -177,7 +191,7 @@ public class AjustesTest extends PruebaBase {
     }
 
     @Test
-    public void loExportadoSeRecuperaAlImportarlo() {
+    public void loExportadoSeRecuperaAlImportarlo() throws Exception {
         guardarSitio("Uno", "", 40.1, -3.1, "");
         guardarSitio("Dos", "", 40.2, -3.2, "");
         tocar(abrirAjustes(), "OpcionExportar");

@@ -2,17 +2,21 @@ package com.syvano.smartlocator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -268,6 +272,10 @@ public class MapaTest extends PruebaBase {
         pulsarVista(m, R.id.BtnLimpiarMapa);
         assertEquals(Arrays.asList("Casa"), titulos(g));
         assertEquals(View.INVISIBLE, m.findViewById(R.id.BtnLimpiarMapa).getVisibility());
+
+        GeocoderDePrueba.sinServicio = true;
+        tocar(g, 40.43, -3.73);
+        assertEquals(Arrays.asList("Casa", " "), titulos(g));
     }
 
     // ---- job 16 ----
@@ -281,6 +289,10 @@ public class MapaTest extends PruebaBase {
 
         AddSitioTapActivity alta = abrirSiguiente(AddSitioTapActivity.class);
         assertEquals(40.45, alta.getIntent().getDoubleExtra("latitud", 0), 0);
+        alta.findViewById(R.id.BotonFotoAdd).performClick();
+        shadowOf(alta).receiveResult(shadowOf(alta).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(6, 4, Bitmap.Config.ARGB_8888)));
+        assertTrue(alta.findViewById(R.id.BotonQuitarFotoAdd).isEnabled());
         EditText nombre = (EditText) alta.findViewById(R.id.textNombreAdd);
         alta.findViewById(R.id.fabButtonAdd).performClick();
         assertEquals(app.getString(R.string.mensaje_error_nombre), toast());
@@ -289,9 +301,11 @@ public class MapaTest extends PruebaBase {
         assertFalse(alta.isFinishing());
 
         nombre.setText("Fuente");
+        GeocoderDePrueba.sinServicio = true;
         alta.findViewById(R.id.fabButtonAdd).performClick();
         assertTrue(alta.isFinishing());
         Sitio s = bd().obtenerSitio("Fuente");
+        assertEquals(" ", s.getDireccion());
         assertEquals(40.45, s.getLatitud(), 1e-9);
         assertEquals(-3.65, s.getLongitud(), 1e-9);
         assertEquals(40.5, bd().obtenerSitio("Casa").getLatitud(), 1e-9);
@@ -330,6 +344,7 @@ public class MapaTest extends PruebaBase {
     public void lasRutasAndandoYEnCocheSeDibujanConDistanciaYDuracion() throws Exception {
         iniciarServidor();
         prefs().edit().putString("idioma", "ES").commit();
+        direccion("Calle de Alcalá 1", "Madrid", "", 0, 0);
         MapActivity m = abrirMapa();
         GoogleMap g = mapa(m);
 
@@ -344,6 +359,8 @@ public class MapaTest extends PruebaBase {
         assertPunto(40.5168, -3.7038, verde.getPoints().get(1));
         assertPunto(40.5168, -3.7038, ultimo(g).getPosition());
         assertEquals("Distancia: 11,1 km\nDuración: 2 horas 13 mins", ultimo(g).getSnippet());
+        assertEquals("Calle de Alcalá 1, Madrid", ultimo(g).getTitle());
+        assertNotSame(Looper.getMainLooper().getThread(), GeocoderDePrueba.hilo);
 
         prefs().edit().putString("idioma", "EN").commit();
         assertEquals("Distancia: 11,1 km\nDuración: 13 mins", rutaEntre(m, g, 40.4168, -3.7038, 40.5168, -3.7038, true));

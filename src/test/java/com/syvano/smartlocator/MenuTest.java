@@ -124,6 +124,7 @@ public class MenuTest extends PruebaBase {
     public void salirConElGpsActivadoPreguntaYSinGpsVaAlInicio() {
         MainActivity main = abrirMain();
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         idle();
         assertEquals(app.getString(R.string.titulo_dialogo_gps_activado), titulo(dialogo()));
         assertFalse(main.isFinishing());
@@ -234,8 +235,7 @@ public class MenuTest extends PruebaBase {
         try {
             apuntarA(servidor.getAddress().getPort());
             abrirMain();
-            esperar(MenuTest::hayAct);
-            abrirMain();
+            esperar(() -> dialogo() != null);
             android.support.v7.app.AlertDialog d = (android.support.v7.app.AlertDialog) dialogo();
             assertEquals(app.getString(R.string.titulo_dialogo_actualizacion), ((TextView) d.findViewById(R.id.alertTitle)).getText().toString());
             d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -257,10 +257,11 @@ public class MenuTest extends PruebaBase {
                 // an earlier check in this process had found an update
                 ReflectionHelpers.setStaticField(MainActivity.class, "hayAct", true);
                 apuntarA(puerto);
-                abrirMain();
-                esperar(() -> !hayAct());
                 int antes = ShadowDialog.getShownDialogs().size();
                 abrirMain();
+                esperar(() -> !hayAct());
+                Thread.sleep(200);
+                idle();
                 assertEquals(antes, ShadowDialog.getShownDialogs().size());
             }
         } finally {

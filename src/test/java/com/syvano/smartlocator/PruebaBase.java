@@ -65,6 +65,7 @@ public abstract class PruebaBase {
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         fijarPosicion(LocationManager.GPS_PROVIDER, 40.4168, -3.7038);
         GeocoderDePrueba.direcciones.clear();
+        GeocoderDePrueba.sinServicio = false;
     }
 
     @After

@@ -3,6 +3,7 @@ package com.syvano.smartlocator;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -86,6 +88,7 @@ public class SitiosTest extends PruebaBase {
 
         Sitio sitio = bd().obtenerSitio("Sol");
         assertEquals("Puerta del Sol 1, Madrid", sitio.getDireccion());
+        assertNotSame(Looper.getMainLooper().getThread(), GeocoderDePrueba.hilo);
         assertEquals(40.4168, sitio.getLatitud(), 1e-9);
         assertEquals(Arrays.asList("Sol"), filas(abrirSiguiente(MainActivity.class)));
     }
@@ -130,6 +133,7 @@ public class SitiosTest extends PruebaBase {
         ShadowActivity.IntentForResult camara = shadowOf(add).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camara.intent.getAction());
         shadowOf(add).receiveResult(camara.intent, Activity.RESULT_OK, new Intent().putExtra("data", imagen()));
+        assertTrue(add.findViewById(R.id.BotonQuitarFotoAdd).isEnabled());
         escribir(add, R.id.textNombreAdd, "Foto");
         add.findViewById(R.id.fabButtonAdd).performClick();
         esperar(add::isFinishing);

@@ -17,7 +17,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.Locale;
 
 public class UbicacionTest extends PruebaBase {
@@ -38,6 +42,31 @@ public class UbicacionTest extends PruebaBase {
         shadowOf(lm).setProviderEnabled(GPS, true);
         ubicacion("RED");
         verIndicador(indicador, "Redes", Color.GREEN);
+    }
+
+    @Test
+    public void volverALaPantallaPrincipalNoRepiteElHiloDelIndicadorYCerrarlaDejaLaUbicacion() {
+        esperar(() -> hilosDelIndicador() == 0);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        assertFalse(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+
+        main.pause().resume().pause().resume();
+        assertEquals(1, hilosDelIndicador());
+
+        main.get().finish();
+        main.pause().stop().destroy();
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+    }
+
+    private static long hilosDelIndicador() {
+        return Thread.getAllStackTraces().values().stream().filter(pila -> Arrays.stream(pila).anyMatch(marco -> {
+            try {
+                Method metodo = Class.forName(marco.getClassName(), false, UbicacionTest.class.getClassLoader()).getEnclosingMethod();
+                return metodo != null && metodo.getName().equals("actualizarIndicadorUbicacionThread");
+            } catch (ClassNotFoundException | LinkageError e) {
+                return false;
+            }
+        })).count();
     }
 
     @Test
