@@ -42,7 +42,7 @@ public class AddSitioActivity extends AppCompatActivity {
      * Request code for the camera intent. onActivityResult does not compare requestCode, so any
      * RESULT_OK result carrying extras is taken as the photo.
      */
-    private static final int cons = 0;
+    private static final int REQUEST_IMAGE_CAPTURE = 0;
     private GetProviderSignal getProviderSignal;
     /**
      * Stays null when MainActivity.isPro is true, so every use of it is guarded by that same flag.
@@ -186,7 +186,7 @@ public class AddSitioActivity extends AppCompatActivity {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             // No output file is given, so only the thumbnail comes back in onActivityResult.
             Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            startActivityForResult(takePictureIntent, cons);
+            startActivityForResult(takePictureIntent, REQUEST_IMAGE_CAPTURE);
         }
         else{
             // Permission is not requested again from here; that happens only in onCreate or from

@@ -47,7 +47,7 @@ public class AddSitioTapActivity extends AppCompatActivity {
      * Read once in init from the intent and fixed for the life of the screen.
      */
     private double lat, lon;
-    private static final int cons = 0;
+    private static final int REQUEST_IMAGE_CAPTURE = 0;
     /**
      * Stays null when MainActivity.isPro is true; every use is guarded by that flag.
      */
@@ -277,7 +277,7 @@ public class AddSitioTapActivity extends AppCompatActivity {
         // Se comprueba si se tiene permiso para usar la cámara.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            startActivityForResult(takePictureIntent, cons);
+            startActivityForResult(takePictureIntent, REQUEST_IMAGE_CAPTURE);
         }
         else{
             Toast toast = Toast.makeText(contexto, R.string.mensaje_falta_permiso_camara, Toast.LENGTH_LONG);

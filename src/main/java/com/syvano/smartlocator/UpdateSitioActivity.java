@@ -39,7 +39,7 @@ public class UpdateSitioActivity extends AppCompatActivity {
      * Request code for the camera intent. It is the only request started for a result here, so
      * onActivityResult does not compare it.
      */
-    private static final int cons = 0;
+    private static final int REQUEST_IMAGE_CAPTURE = 0;
     private ImageButton botonFoto;
     private ImageButton botonQuitarFoto;
     private ImageView cuadroImagen;
@@ -237,7 +237,7 @@ public class UpdateSitioActivity extends AppCompatActivity {
             //Lanzar el objeto intent de la cámara.
             Intent intento = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             //Abrir la cámara para generar el intent.
-            startActivityForResult(intento, cons);
+            startActivityForResult(intento, REQUEST_IMAGE_CAPTURE);
         }
     }
 
