@@ -158,9 +158,6 @@ public class AddSitioTapActivity extends AppCompatActivity {
 
         Sitio sitio;
         EditText campo_nombre, campo_descripcion;
-        // Coordinates are stored exactly as received; no rounding is applied here.
-        double latitud_rounded = lat;
-        double longitud_rounded = lon;
         String nombre, descripcion, direccion;
 
         campo_nombre = (EditText) findViewById(R.id.textNombreAdd);
@@ -172,7 +169,7 @@ public class AddSitioTapActivity extends AppCompatActivity {
         direccion = obtenerDireccion(lat, lon);
 
         // The image path is left null here; it goes straight to insertarSitio below instead.
-        sitio = new Sitio(nombre, descripcion, null, latitud_rounded, longitud_rounded, direccion);
+        sitio = new Sitio(nombre, descripcion, null, lat, lon, direccion);
 
         // Obtenemos el objeto del acceso a la BBDD.
         BD_Sitios bbdd = new BD_Sitios(contexto, "BDSitios", null, 1);
@@ -259,12 +256,10 @@ public class AddSitioTapActivity extends AppCompatActivity {
             }
             else if (direccion.getLocality() != null) {
                 // For example, address line "Calle 1" and locality "Town" give "Calle 1, Town".
-                String direccion_obtenida = direccion.getAddressLine(0) + ", " + direccion.getLocality();
-                return direccion_obtenida;
+                return direccion.getAddressLine(0) + ", " + direccion.getLocality();
             }else
             {
-                String direccion_obtenida = direccion.getAddressLine(0);
-                return direccion_obtenida;
+                return direccion.getAddressLine(0);
             }
         }
         else{

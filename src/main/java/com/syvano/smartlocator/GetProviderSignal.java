@@ -469,10 +469,7 @@ public class GetProviderSignal extends AsyncTask<Void, Void, Void> {
     }
 
     // Función que se encarga de dibujar la ruta entre dos puntos
-    private void dibujarRuta(double latitudeflag, double longitudeflag, double latO, double lonO) {
-
-        double latD = latitudeflag;
-        double lonD = longitudeflag;
+    private void dibujarRuta(double latD, double lonD, double latO, double lonO) {
 
         if (latO == 0 && lonO == 0) {
 
@@ -512,9 +509,9 @@ public class GetProviderSignal extends AsyncTask<Void, Void, Void> {
     }
 
     /**
-     * driving carries llamador, which is "walking" or "driving" when it gets here.
+     * modo carries llamador, which is "walking" or "driving" when it gets here.
      */
-    private String getDirectionsUrl(LatLng origin, LatLng dest, String driving) {
+    private String getDirectionsUrl(LatLng origin, LatLng dest, String modo) {
 
         // Origen de la ruta
         String str_origin = "origin=" + origin.latitude + "," + origin.longitude;
@@ -523,7 +520,7 @@ public class GetProviderSignal extends AsyncTask<Void, Void, Void> {
         String str_dest = "destination=" + dest.latitude + "," + dest.longitude;
 
         // Modo
-        String mode ="mode=" + driving;
+        String mode ="mode=" + modo;
 
         // Construyendo los parametros para la cadena de consulta
         String parameters = str_origin + "&" + str_dest + "&" + "sensor=false" + "&" + mode;
