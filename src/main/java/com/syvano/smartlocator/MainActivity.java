@@ -465,7 +465,7 @@ public class MainActivity extends AppCompatActivity {
             //En caso de que no exista imagen para el sitio se establecerá una imagen por defecto del sistema
             if (currentSitio.getUriFoto().toString().equals("")) {
 
-                uriFoto = Uri.parse("android.resource://" + MainActivity.PACKAGE_NAME + "/17301567");
+                uriFoto = Uri.parse("android.resource://" + MainActivity.PACKAGE_NAME + "/" + android.R.drawable.ic_menu_gallery);
 
                 list.add(new Lista_entrada(uriFoto, currentSitio.getNombre(), currentSitio.getDescripcion()));
             } else {
@@ -648,7 +648,7 @@ public class MainActivity extends AppCompatActivity {
             this.getMenuInflater().inflate(R.menu.menu_main, menu);
 
             //A partir del API 21 se añade un icono al título de cada opción del menú
-            if (Build.VERSION.SDK_INT>=21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                 this.setIconInMenu(menu, R.id.Opcion_Ajustes, R.string.opcion_ajustes, R.drawable.ic_settings);
                 this.setIconInMenu(menu, R.id.Opcion_Compartir, R.string.opcion_compartir, R.drawable.ic_compartir);
@@ -664,7 +664,7 @@ public class MainActivity extends AppCompatActivity {
             this.getMenuInflater().inflate(R.menu.menu_main_pro, menu);
 
             //A partir del API 21 se añade un icono al título de cada opción del menú
-            if (Build.VERSION.SDK_INT>=21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                 this.setIconInMenu(menu, R.id.Opcion_Ajustes, R.string.opcion_ajustes, R.drawable.ic_settings);
                 this.setIconInMenu(menu, R.id.Opcion_Compartir, R.string.opcion_compartir, R.drawable.ic_compartir);
@@ -775,7 +775,7 @@ public class MainActivity extends AppCompatActivity {
         AlertDialog.Builder diagAlert;
 
         //Declaración del objeto para la obtención del servicio de ubicación del sistema
-        LocationManager locManager = (LocationManager) getSystemService(contexto.LOCATION_SERVICE);
+        LocationManager locManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
         //Si el GPS está activado se muestra el aviso para finalizar la ejecución de la aplicación desactivando el GPS
         if (locManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
