@@ -160,7 +160,7 @@ public class MapActivity extends AppCompatActivity
         tvVelocidad = (TextView) findViewById(R.id.textViewVelocidadMapa);
         tvValorVelocidad = (TextView) findViewById(R.id.textViewValorVelocidadMapa);
         tvValorDireccion = (TextView) findViewById(R.id.textViewDireccionMapa);
-        separador = (View)findViewById(R.id.separador);
+        separador = findViewById(R.id.separador);
         ivRectanguloLeyenda = (ImageView) findViewById(R.id.imageViewRectanguloLeyenda);
         loc1 = new Location("loc1");
         loc2 = new Location("loc2");
@@ -674,8 +674,8 @@ public class MapActivity extends AppCompatActivity
     //....................................................................................................................
     private void addMarkers() {
         // Markers are added in the order given by preferenciaOrden, with no name filter applied.
-        BD_Sitios BD_Sitios = new BD_Sitios(getApplicationContext(), "BDSitios", null,1);
-        List<Sitio> lista = BD_Sitios.obtenerListaSitios("", preferenciaOrden);
+        BD_Sitios bd_sitios = new BD_Sitios(getApplicationContext(), "BDSitios", null,1);
+        List<Sitio> lista = bd_sitios.obtenerListaSitios("", preferenciaOrden);
         for(Sitio sitio:lista){
             Marker marker = googleMap.addMarker(new MarkerOptions().position(new LatLng(sitio.getLatitud(),sitio.getLongitud())).title(sitio.getNombre()));
             // getDescripcion must not be null here. An empty description leaves only the address
@@ -954,15 +954,15 @@ public class MapActivity extends AppCompatActivity
 
     private float pasa_m_yd_float(float metros){
         // 1 m is 1.09361 yd. For example, 1000 m gives 1093.61 yd.
-        return metros * (float)1.09361;
+        return metros * 1.09361F;
     }
 
     private void actualizaLeyenda(Ubicacion ubicacion){
         if(btnMuestraOcultaLeyenda.isChecked()) {
             double latitud = ubicacion.getLatitud();
             double longitud = ubicacion.getLongitud();
-            tvValorLatitud.setText(String.valueOf(String.format("%.8f", latitud)));
-            tvValorLongitud.setText(String.valueOf(String.format("%.8f", longitud)));
+            tvValorLatitud.setText(String.format("%.8f", latitud));
+            tvValorLongitud.setText(String.format("%.8f", longitud));
             if (preferenciaDireccion) tvValorDireccion.setText(obtenerDireccion(ubicacion.getLatitud(), ubicacion.getLongitud()));
             String t;
             if (preferenciaUnidades.equals("METRICO")) {
@@ -976,14 +976,14 @@ public class MapActivity extends AppCompatActivity
                 float precisionM = ubicacion.getPrecision();
                 float velocidadM = ubicacion.getVelocidad();
                 int altitudM = ubicacion.getAltitud();
-                int precisionJ = pasa_m_yd_int(precisionM);
-                t = precisionJ + " yd";
+                int precisionYd = pasa_m_yd_int(precisionM);
+                t = precisionYd + " yd";
                 tvValorPrecision.setText(t);
-                int altitudJ = pasa_m_ft(altitudM);
-                t = altitudJ + " ft";
+                int altitudFt = pasa_m_ft(altitudM);
+                t = altitudFt + " ft";
                 tvValorAltitud.setText(t);
-                int velocidadJ = pasa_kmh_mph(pasa_ms_kmh(velocidadM));
-                t = velocidadJ + " mph";
+                int velocidadMph = pasa_kmh_mph(pasa_ms_kmh(velocidadM));
+                t = velocidadMph + " mph";
                 tvValorVelocidad.setText(t);
             }
         }
@@ -993,8 +993,8 @@ public class MapActivity extends AppCompatActivity
         if(btnMuestraOcultaLeyenda.isChecked()) {
             double latitud = location.getLatitude();
             double longitud = location.getLongitude();
-            tvValorLatitud.setText(String.valueOf(String.format("%.8f", latitud)));
-            tvValorLongitud.setText(String.valueOf(String.format("%.8f", longitud)));
+            tvValorLatitud.setText(String.format("%.8f", latitud));
+            tvValorLongitud.setText(String.format("%.8f", longitud));
             if (preferenciaDireccion) tvValorDireccion.setText(obtenerDireccion(location.getLatitude(), location.getLongitude()));
             String t;
             if (preferenciaUnidades.equals("METRICO")) {
@@ -1012,16 +1012,16 @@ public class MapActivity extends AppCompatActivity
                 // Altitude is truncated to whole metres before the feet conversion. For example,
                 // 123.9 m becomes 123, and 123 × 3.2808 = 403.5 gives 403 ft.
                 int altitudM = (int) location.getAltitude();
-                int precisionJ = pasa_m_yd_int(precisionM);
-                t = precisionJ + " yd";
+                int precisionYd = pasa_m_yd_int(precisionM);
+                t = precisionYd + " yd";
                 tvValorPrecision.setText(t);
-                int altitudJ = pasa_m_ft(altitudM);
-                t = altitudJ + " ft";
+                int altitudFt = pasa_m_ft(altitudM);
+                t = altitudFt + " ft";
                 tvValorAltitud.setText(t);
                 // Miles per hour come from the already truncated km/h value, so truncation happens
                 // twice. For example, 2.5 m/s gives 9 km/h, and 9 × 0.621371 = 5.59 gives 5 mph.
-                int velocidadJ = pasa_kmh_mph((pasa_ms_kmh(velocidadM)));
-                t = velocidadJ + " mph";
+                int velocidadMph = pasa_kmh_mph(pasa_ms_kmh(velocidadM));
+                t = velocidadMph + " mph";
                 tvValorVelocidad.setText(t);
             }
         }
