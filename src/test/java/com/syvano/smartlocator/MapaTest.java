@@ -158,7 +158,7 @@ public class MapaTest extends PruebaBase {
         return ultimo(g).getSnippet();
     }
 
-    // ---- job 14 ----
+    // ---- marcadores, cámara, leyenda y ayuda ----
 
     @Test
     public void elMapaMarcaLosSitiosSeCentraEnLaPosicionYMuestraLaAyudaHastaQueSeDescarta() {
@@ -248,7 +248,7 @@ public class MapaTest extends PruebaBase {
         assertEquals(String.format("%.8f", 40.45), texto(m, R.id.textViewValorLatitudMapa));
     }
 
-    // ---- job 15 ----
+    // ---- toque ----
 
     @Test
     public void unToqueMarcaElPuntoEnNaranjaYLimpiarDejaSoloLosSitios() {
@@ -278,7 +278,7 @@ public class MapaTest extends PruebaBase {
         assertEquals(Arrays.asList("Casa", " "), titulos(g));
     }
 
-    // ---- job 16 ----
+    // ---- modo marcar ----
 
     @Test
     public void enModoMarcarUnToqueAbreElAltaDeSitioQueLoGuardaEnEsePunto() {
@@ -311,7 +311,7 @@ public class MapaTest extends PruebaBase {
         assertEquals(40.5, bd().obtenerSitio("Casa").getLatitud(), 1e-9);
     }
 
-    // ---- job 17 ----
+    // ---- distancias ----
 
     private static String medir(MapActivity m, GoogleMap g, double la, double loa, double lb, double lob) {
         pulsarVista(m, R.id.BtnCalcularDistancia);
@@ -338,7 +338,7 @@ public class MapaTest extends PruebaBase {
         assertEquals("Distancia A-B: 1.38 mi", medir(m, g, 40.0, -3.0, 40.02, -3.0));
     }
 
-    // ---- job 18 ----
+    // ---- rutas ----
 
     @Test
     public void lasRutasAndandoYEnCocheSeDibujanConDistanciaYDuracion() throws Exception {
@@ -424,7 +424,7 @@ public class MapaTest extends PruebaBase {
         }
     }
 
-    // ---- job 19 ----
+    // ---- búsqueda ----
 
     private static void buscar(MapActivity m, String nombre) {
         pulsarVista(m, R.id.BtnBuscarMapa);
@@ -454,7 +454,7 @@ public class MapaTest extends PruebaBase {
         assertEquals(0, g.getMarkers().size());
     }
 
-    // ---- job 20 ----
+    // ---- compartir y añadir desde el mapa ----
 
     @Test
     public void compartirEnviaElEnlaceDeLaPosicionYAnadirAbreElAltaDeSitio() {
