@@ -58,10 +58,6 @@ public class UpdateSitioActivity extends AppCompatActivity {
     private FloatingActionButton fab;
     private EditText campoNombre;
     private EditText campoDescripcion;
-    /**
-     * After init this refers to the same object as sitioAntesModificar.
-     */
-    private Sitio sitio = null;
     private Sitio sitioAntesModificar;
     private AdView mAdView;
 
@@ -139,7 +135,6 @@ public class UpdateSitioActivity extends AppCompatActivity {
         // The name read here is also the key passed to modificarSitio later, so a renamed site
         // still updates its original row.
         sitioAntesModificar = db.obtenerSitio(nombre);
-        sitio = sitioAntesModificar;
 
         //Obtener la referencia a los botones y los campos.
         Toolbar toolbarUpdate = (Toolbar) findViewById(R.id.toolbarUpdate);
@@ -331,11 +326,11 @@ public class UpdateSitioActivity extends AppCompatActivity {
         // Runs on every start, including the first one after onCreate. The remove button is
         // enabled when a new photo was taken or the stored photo has not been removed, and
         // disabled otherwise.
-        if(sitio != null){
+        if(sitioAntesModificar != null){
             ImageButton botonQuitarFotoUpdate = (ImageButton)findViewById(R.id.BotonQuitarFotoUpdate);
             //Tanto si se tomó una foto como si el sitio ya tenía una foto guardada,
             // habilitar botón de eliminar foto.
-            if (foto_tomada || (!foto_eliminada && !sitio.getUriFoto().toString().equals(""))){
+            if (foto_tomada || (!foto_eliminada && !sitioAntesModificar.getUriFoto().toString().equals(""))){
                 botonQuitarFotoUpdate.setEnabled(true);
                 botonQuitarFotoUpdate.setImageResource(R.mipmap.ic_quitar_foto);
             }
@@ -357,8 +352,8 @@ public class UpdateSitioActivity extends AppCompatActivity {
         // straight to the default handling.
         if ((keyCode == KeyEvent.KEYCODE_BACK) && foto_eliminada) {
             BD_Sitios db = new BD_Sitios(contexto,"BDSitios",null,1);
-            if(sitio != null){
-                db.modificarSitio(sitio.getNombre(), sitio.getNombre(), sitio.getDescripcion(), "");
+            if(sitioAntesModificar != null){
+                db.modificarSitio(sitioAntesModificar.getNombre(), sitioAntesModificar.getNombre(), sitioAntesModificar.getDescripcion(), "");
             }
             else{
                 Toast.makeText(contexto, R.string.mensaje_error, Toast.LENGTH_LONG).show();
@@ -462,7 +457,7 @@ public class UpdateSitioActivity extends AppCompatActivity {
                                         "");
                             }
                             else
-                            //Pongo como nuevos parámetros los existentes de 'sitio' ya que el nombre si
+                            //Pongo como nuevos parámetros los existentes de 'sitioAntesModificar' ya que el nombre si
                             //podría haberse modificado.
                             {
                                 // Neither a new photo nor a removal, so the existing URI is kept.
